@@ -1,0 +1,178 @@
+package com.evrovio.akula;
+
+import android.util.Base64;
+
+import com.evrovio.akula.exceptions.AKException;
+import com.evrovio.akula.util.InternalLogger;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.InvalidParameterSpecException;
+import java.security.spec.KeySpec;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Derives a key from a password and a random salt and then does symmetric
+ * encryption and decryption; also does one way hashing.
+ */	
+class SimpleCryptography {
+    /**
+     * Key size in bits, so the derived AES key is 16 bytes.
+     */
+    private static final int KEY_LENGTH = 128;
+    /**
+     * PBKDF2 rounds; a larger count makes each key derivation slower.
+     */
+    private static final int ITERATION_COUNT = 65536;
+    
+    private static final String SECRET_KEY_FACTORY = "PBKDF2WithHmacSHA1";
+    private static final String CRYPTO_ALGOS = "AES/CBC/PKCS5Padding";
+    private static final String ENCRYPT_ALGO = "AES";
+    private static final String ONE_WAY_HASH_ALGO = "SHA-512";
+
+    /**
+     * Both fields come from the last encrypt on this instance; decrypt relies on them.
+     */
+    private byte[] ivParams;
+    private SecretKey secret;
+
+    /**
+     * Derives the AES key from the password with a fresh random salt.
+     *
+     * @param androidId is the password the key is derived from.
+     * @throws InvalidKeySpecException may occur when using PBEKeySpec.
+     * @throws NoSuchAlgorithmException may occur when using generateSecret.
+     */
+    private void setupEncryption(String androidId) throws InvalidKeySpecException, NoSuchAlgorithmException {
+        SecretKeyFactory factory = SecretKeyFactory.getInstance(SECRET_KEY_FACTORY);
+        // The salt is as long as the password: a 16-character androidId gives a 16-byte salt. It
+        // is random and not kept, so the same password yields a different key on each call.
+        KeySpec spec = new PBEKeySpec(androidId.toCharArray(), getSalt(androidId.length()), ITERATION_COUNT, KEY_LENGTH);
+        SecretKey tmp = factory.generateSecret(spec);
+        secret = new SecretKeySpec(tmp.getEncoded(), ENCRYPT_ALGO);
+    }
+
+    /**
+     * Encrypts the token with a key derived from the password and keeps the
+     * key and IV for a later decrypt.
+     *
+     * @param token is the plain text.
+     * @param androidId is the password the key is derived from.
+     * @return the Base64 encoded cipher text.
+     */
+    public String encrypt(String token, String androidId) throws NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException, InvalidAlgorithmParameterException, InvalidKeySpecException, InvalidParameterSpecException, UnsupportedEncodingException {
+        InternalLogger.d("Started encrypting.");
+        setupEncryption(androidId);
+
+        Cipher cipher = Cipher.getInstance(CRYPTO_ALGOS);
+        // No IV is passed, so the provider picks a random one, read back right after init.
+        cipher.init(Cipher.ENCRYPT_MODE, secret);
+
+        AlgorithmParameters params = cipher.getParameters();
+        ivParams = params.getParameterSpec(IvParameterSpec.class).getIV();
+        // getBytes and decrypt's new String both use the default charset; they must stay alike for
+        // text to round-trip.
+        byte[] tokenBytes = cipher.doFinal(token.getBytes());
+        // Base64.DEFAULT adds line breaks and a trailing newline; decrypt decodes with the same
+        // flag.
+        String encrypted = Base64.encodeToString(tokenBytes, Base64.DEFAULT);
+        InternalLogger.d("Finished encrypting.");
+        return encrypted;
+    }
+
+    /**
+     * Decrypts a token with the key and IV kept by the last encrypt.
+     *
+     * @param encryptedToken is the Base64 encoded cipher text.
+     * @param androidId is not used; the key from the last encrypt is used.
+     * @return the decrypted token.
+     * @throws IllegalBlockSizeException may occur during final.
+     * @throws BadPaddingException may occur during final.
+     * @throws NoSuchAlgorithmException may occur when getting an instance.
+     * @throws NoSuchProviderException may occur when getting an instance.
+     * @throws NoSuchPaddingException may occur when getting an instance.
+     * @throws InvalidKeyException may occur during init.
+     * @throws InvalidAlgorithmParameterException may occur during init.
+     */
+    public String decrypt(String encryptedToken, String androidId) throws IllegalBlockSizeException, BadPaddingException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IOException {
+        InternalLogger.d("Started decrypting.");
+        Cipher cipher = Cipher.getInstance(CRYPTO_ALGOS);
+        cipher.init(Cipher.DECRYPT_MODE, secret, new IvParameterSpec(ivParams));
+        String decrypted = new String(cipher.doFinal(Base64.decode(encryptedToken, Base64.DEFAULT)));
+        InternalLogger.d("Finished decrypting.");
+        return decrypted;
+    }
+    
+    /**
+     * Creates a byte array filled by SecureRandom.
+     *
+     * @param saltLength is the number of bytes for the resulting byte 
+     * array.
+     * @return the resulting byte array.
+     */
+    public byte[] getSalt(int saltLength) {
+    	SecureRandom random = new SecureRandom();
+    	byte[] salt = new byte[saltLength];
+    	random.nextBytes(salt);
+        return salt;
+    }
+    
+    /**
+     * Turns the byte array into a Base64 string.
+     *
+     * @param salt is the array of bytes.
+     * @return is the resulting string from the byte array.
+     */
+    public String byteArrayToString(byte[] salt) {
+    	// Base64.DEFAULT appends a newline: 8 salt bytes give 12 characters plus "\n", and that
+    	// full text goes into the stored salt and the hash input.
+    	return Base64.encodeToString(salt, Base64.DEFAULT);
+    }
+    
+    /**
+     * Takes in a string and does a one way hash.
+     *
+     * @param plainText is the original string.
+     * @return the hashed original string.
+     * @throws AKException is thrown when SHA-512 is not available.
+     */
+	public String oneWayHash(String plainText) throws AKException {
+        InternalLogger.d("Started hashing.");
+		String encryptedHash = "";
+		
+		try {
+	        MessageDigest digester = MessageDigest.getInstance(ONE_WAY_HASH_ALGO);
+			byte[] pw = plainText.getBytes();
+			digester.reset();
+			digester.update(pw);
+	        byte[] byteHash = digester.digest();
+	        // SHA-512 gives 64 bytes, which become 88 Base64 characters, wrapped by
+	        // Base64.DEFAULT.
+	        encryptedHash = Base64.encodeToString(byteHash, Base64.DEFAULT);
+		}
+		catch (NoSuchAlgorithmException e) {
+            InternalLogger.wtf("Could not find the SHA-512 algorithm.", e);
+			throw new AKException(e.getMessage());
+		}
+        InternalLogger.d("Finished hashing.");
+		return encryptedHash;
+	}
+    
+}

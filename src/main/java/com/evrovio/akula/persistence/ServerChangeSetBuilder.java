@@ -1,0 +1,55 @@
+package com.evrovio.akula.persistence;
+
+import com.evrovio.akula.model.AKModel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Collects one model type's server results for an AKServerChangeSet. syncType starts as NONE and
+ * lastSyncToken as null until they are set.
+ */
+class ServerChangeSetBuilder {
+    private final Class<? extends AKModel> type;
+    private final List<AKModel> updates = new ArrayList<>();
+    private final List<AKModel> upserts = new ArrayList<>();
+    private final List<AKModel> deletes = new ArrayList<>();
+    private final List<AKSyncServerError> errors = new ArrayList<>();
+    private String lastSyncToken;
+    private AKSyncType syncType = AKSyncType.NONE;
+
+    public ServerChangeSetBuilder(Class<? extends AKModel> type) {
+        this.type = type;
+    }
+
+    public void addSyncableToUpdate(AKModel syncable) {
+        updates.add(syncable);
+    }
+
+    public void addSyncableToUpsert(AKModel syncable) {
+        upserts.add(syncable);
+    }
+
+    public void addSyncableToDelete(AKModel syncable) {
+        deletes.add(syncable);
+    }
+
+    public void addError(AKSyncServerError error) {
+        errors.add(error);
+    }
+
+    public void setLastSyncToken(String lastSyncToken) {
+        this.lastSyncToken = lastSyncToken;
+    }
+
+    public void setSyncType(AKSyncType syncType) {
+        this.syncType = syncType;
+    }
+
+    /**
+     * Nothing is cleared here, so a later call still includes everything added before.
+     */
+    public AKServerChangeSet toChangeSet() {
+        return new AKServerChangeSet(type, updates, upserts, deletes, errors, lastSyncToken, syncType);
+    }
+}
