@@ -66,7 +66,7 @@ class CredentialsManagerImpl implements AKCredentialsManager {
      * Throws on a non-success status before touching local memory, so the in-memory map changes
      * only after the server accepted the update.
      */
-    public void putCredentialSync(final String key, final String principal, final String secret) throws IOException, AKServerException, JSONException {
+    public void putCredentialSync(final String principal, final String key, final String secret) throws IOException, AKServerException, JSONException {
         InternalLogger.d("Updating credential with key " + key + " and principal " + principal + " on the Akula server.");
         AKHttpRequestData data = getPutBody(principal, secret);
         HttpResponse response = AK.getServerAgent().putSync(getModifyUrl(key), data);
@@ -87,7 +87,7 @@ class CredentialsManagerImpl implements AKCredentialsManager {
     /**
      * If the body cannot be built, the callback gets onFailure but no onDone.
      */
-    public void putCredential(final String key, final String principal, final String secret, final AKCallback callback) {
+    public void putCredential(final String principal, final String key, final String secret, final AKCallback callback) {
         InternalLogger.d("Updating credential with key " + key + " and principal " + principal + " on the Akula server.");
         AKHttpRequestData data;
         try {

@@ -257,7 +257,7 @@ public class AKPersistenceManager {
 			
 			// A null key or a missing record both lead to the null return below only as far as the
 			// connector returns null.
-			result = dsc.getObjectByLocalKey(ei.getEntityClass(), key, ei.getEntityName(), ei.getSchema());
+			result = dsc.getObjectByLocalKey(type, key, ei.getEntityName(), ei.getSchema());
 		
 	    	if (result == null) {
 	    		
@@ -414,7 +414,7 @@ public class AKPersistenceManager {
     	List<T> result = null;
 		try {
 			
-			result = connector.getObjects(ei.getEntityClass(),ei.getEntityName(), ei.getSchema());
+			result = connector.getObjects(type,ei.getEntityName(), ei.getSchema());
 			
 			// Loop through each and set persisted.
 			for (Iterator<T> it = result.iterator(); it.hasNext();) {
@@ -460,7 +460,7 @@ public class AKPersistenceManager {
 		try {
 			
 			// whereClause and whereArguments are handed to the connector unchanged.
-			result = connector.getObjectsByFilter(ei.getEntityClass(),ei.getEntityName(), ei.getSchema(), whereClause, whereArguments);
+			result = connector.getObjectsByFilter(type,ei.getEntityName(), ei.getSchema(), whereClause, whereArguments);
 			
 			// Loop through each and set persisted.
 			for (Iterator<T> it = result.iterator(); it.hasNext();) {

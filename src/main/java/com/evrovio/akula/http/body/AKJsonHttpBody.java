@@ -3,7 +3,7 @@ package com.evrovio.akula.http.body;
 import com.evrovio.akula.exceptions.AKRuntimeException;
 import com.evrovio.akula.util.InternalLogger;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
@@ -32,7 +32,7 @@ public class AKJsonHttpBody implements AKHttpBody
 			// A null json throws NullPointerException here, which the catch below does not
 			// intercept.
 			entity = new StringEntity(json.toString(), "UTF-8");
-		} catch (UnsupportedEncodingException uee) {
+		} catch (UnsupportedCharsetException uee) {
 			InternalLogger.wtf("UTF-8 is not a supported encoding.", uee);
 			// Rethrown unchecked so that callers need not declare UnsupportedEncodingException.
 			throw new AKRuntimeException(UNSUPPORTED_ENCODING, uee);
