@@ -1,0 +1,81 @@
+package com.evrovio.akula.persistence.schema;
+
+import static org.junit.Assert.*;
+
+import com.evrovio.akula.persistence.schema.AKField.FieldType;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AKSchemaBuilderTest {
+
+	private static AKSchema fromXml(String xml) throws Exception {
+		return new AKSchemaBuilder(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).toSchema();
+	}
+
+	@Test
+	public void aSchemaBuiltInCodeAndOneReadFromItsXmlAreAlike() throws Exception {
+		AKSchema schema = new AKSchemaBuilder()
+				.addField(new AKField("id", FieldType.INTEGER, AKField.KEY))
+				.addField(new AKField(" title ", FieldType.STRING, AKField.NOT_NULL))
+				.addField(new AKField("score", FieldType.REAL))
+				.addField(new AKField("created", FieldType.DATE))
+				.addField(new AKField("photo", FieldType.BINARY))
+				.addIndex(new AKIndex("by_title", "title", "created"))
+				.toSchema();
+
+		AKSchema read = fromXml(schema.toString());
+
+		assertEquals(schema.toString(), read.toString());
+		assertEquals(5, read.getFields().size());
+		assertEquals("title", read.getFields().get(1).getName());
+		assertFalse(read.getFields().get(1).isNullable());
+		assertEquals(FieldType.BINARY, read.getFields().get(4).getType());
+		assertEquals(1, read.getKeyFields().size());
+		assertEquals("id", read.getKeyFields().get(0).getName());
+		assertEquals(java.util.List.of("title", "created"), read.getIndexes().get(0).getFields());
+	}
+
+	@Test
+	public void aKeyFieldIsNeverNullable() throws Exception {
+		AKSchema schema = fromXml("<AKSchema><fields><AKField id=\"id\" type=\"STRING\" isKey=\"true\" isNullable=\"true\"/>"
+				+ "<AKField id=\"note\" isKey=\"false\" isNullable=\"true\"/></fields></AKSchema>");
+
+		assertTrue(schema.getFields().get(0).isKeyField());
+		assertFalse(schema.getFields().get(0).isNullable());
+		assertTrue(schema.getFields().get(1).isNullable());
+		assertEquals(FieldType.STRING, schema.getFields().get(1).getType());
+	}
+
+	private static void assertRefused(String message, Runnable build) {
+		try {
+			build.run();
+			fail("not refused: " + message);
+		} catch (RuntimeException e) {
+			assertEquals(message, e.getMessage());
+		}
+	}
+
+	@Test
+	public void invalidSchemasAreRefusedWithTheBuildersMessages() {
+		AKField id = new AKField("id", FieldType.INTEGER);
+		assertRefused("Schema must have at least one field.", () -> new AKSchemaBuilder().toSchema());
+		assertRefused("Field id already exists.", () -> new AKSchemaBuilder().addField(id).addField(new AKField("id", null)));
+		assertRefused("Cannot add a null field.", () -> new AKSchemaBuilder().addField(null));
+		assertRefused("Cannot add a null index.", () -> new AKSchemaBuilder().addIndex(null));
+		assertRefused("Index ix already exists.",
+				() -> new AKSchemaBuilder().addIndex(new AKIndex("ix", "id")).addIndex(new AKIndex("ix", "id")));
+		assertRefused("Non-existent field name detected in index ix. Index fields must exist.",
+				() -> new AKSchemaBuilder().addField(id).addIndex(new AKIndex("ix", "name")).toSchema());
+		assertRefused("A field name cannot be empty.", () -> new AKField("  ", FieldType.STRING));
+		assertRefused("An index name cannot be empty", () -> new AKIndex(null, "id"));
+		assertRefused("An index must have at least one field", () -> new AKIndex("ix"));
+		assertRefused("An index cannot have an empty field name", () -> new AKIndex("ix", "id", " "));
+		assertRefused("An index cannot contain duplicate field names", () -> new AKIndex("ix", "id", " id"));
+	}
+}
