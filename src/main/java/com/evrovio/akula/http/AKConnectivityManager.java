@@ -13,7 +13,7 @@ public class AKConnectivityManager {
 
 	public boolean isConnected() {
 		ConnectivityManager manager = (ConnectivityManager) AK.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
+		NetworkInfo network = manager.getActiveNetworkInfo();
 		return network != null && network.isConnected();
 	}
 }

@@ -1,7 +1,6 @@
 package com.evrovio.akula.http.body;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 
 /**
@@ -12,7 +11,7 @@ public class StringHttpBody implements AKHttpBody {
 	private final HttpEntity entity;
 
 	public StringHttpBody(final String text) {
-		entity = new StringEntity(text, ContentType.create("text/plain", "UTF-8"));
+		entity = new StringEntity(text, "UTF-8");
 	}
 
 	@Override
