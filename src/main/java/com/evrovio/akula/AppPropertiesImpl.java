@@ -48,10 +48,13 @@ class AppPropertiesImpl implements AKAppProperties {
 
     void buildInMemoryMapFromCache() {
         InternalLogger.d("Retrieving cached app properties from disk.");
-        final String cachedValues = AK.getPreferenceStorage().getData(
+        String cachedValues = AK.getPreferenceStorage().getData(
                 CACHE_KEY);
+        if (cachedValues == null) {
+            cachedValues = "";
+        }
         try {
-            // Unparseable cached text yields an empty property set instead of an error.
+            // Missing or unparseable cached text yields an empty property set instead of an error.
             values = new JSONObject(cachedValues);
         } catch (final JSONException e) {
             InternalLogger.i("No cached app properties could be found.");
@@ -255,11 +258,14 @@ class AppPropertiesImpl implements AKAppProperties {
     }
 
     void processRefreshSuccess(final JSONObject responseBody) {
-        // The disk cache is cleared and the refreshed values are kept only in memory. If the
-        // response has no "properties" object, values becomes null and the next read rebuilds from
-        // the now-empty cache.
+        // The refreshed values are cached on disk, as the constructor caches them. If the response
+        // has no "properties" object, values becomes null and the next read rebuilds from the
+        // now-empty cache.
         clearCache();
         values = responseBody.optJSONObject("properties");
+        if (values != null) {
+            AK.getPreferenceStorage().storeData(CACHE_KEY, values.toString());
+        }
         InternalLogger
                 .d("Successfully refreshed app properties from Akula server.");
     }

@@ -120,7 +120,16 @@ public class UserDataTest {
 		assertTrue(callback.succeeded);
 		assertEquals(Boolean.TRUE, async.getBoolean("featureEnabled"));
 
+		AK.getPreferenceStorage().storeData(AppPropertiesImpl.CACHE_KEY, null);
+		assertFalse(new AppPropertiesImpl().contains("maxItems"));
+		assertNull(new AppPropertiesImpl().getInt("maxItems"));
+
+		AKSession.getCurrentSession().getAppProperties().refreshAllSync();
 		AKSession.getCurrentSession().logoutSync();
+		TestSupport.setOnline(false);
+		AKSession.loginSync(loginBody("alice", "alice-secret"));
+		assertEquals(Integer.valueOf(25), AKSession.getCurrentSession().getAppProperties().getInt("maxItems"));
+		TestSupport.setOnline(true);
 		try {
 			async.refreshAllSync();
 			fail();
