@@ -76,12 +76,15 @@ class SchemaHandler extends DefaultHandler {
 			}
 			
 			builder.addField(new AKField(currentFieldName, currentFieldType, currentFieldOptions));
-			// The options are reset after the add so the flags do not carry over to the next
-			// AKField.
+			// The name, type and options are reset after the add so they do not carry over to the
+			// next AKField.
+			currentFieldName = null;
+			currentFieldType = null;
 			currentFieldOptions = AKField.NO_OPTIONS;
 			
 		} else if (qName.equals("AKIndex")) {
 			
+			currentIndexName = null;
 			for (int i = 0; i < attributes.getLength(); i++) {
 				
 				String attributeName = attributes.getLocalName(i);

@@ -50,6 +50,19 @@ public class AKSchemaBuilderTest {
 		assertFalse(schema.getFields().get(0).isNullable());
 		assertTrue(schema.getFields().get(1).isNullable());
 		assertEquals(FieldType.STRING, schema.getFields().get(1).getType());
+
+		schema = fromXml("<AKSchema><fields><AKField id=\"count\" type=\"INTEGER\"/><AKField id=\"note\"/></fields></AKSchema>");
+		assertEquals(FieldType.STRING, schema.getFields().get(1).getType());
+	}
+
+	private static void xml(String body) {
+		try {
+			fromXml("<AKSchema><fields>" + body + "</AKSchema>");
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static void assertRefused(String message, Runnable build) {
@@ -77,5 +90,9 @@ public class AKSchemaBuilderTest {
 		assertRefused("An index must have at least one field", () -> new AKIndex("ix"));
 		assertRefused("An index cannot have an empty field name", () -> new AKIndex("ix", "id", " "));
 		assertRefused("An index cannot contain duplicate field names", () -> new AKIndex("ix", "id", " id"));
+		assertRefused("A field name cannot be empty.", () -> xml("<AKField id=\"id\"/><AKField type=\"DATE\"/></fields>"));
+		assertRefused("An index name cannot be empty", () -> xml("<AKField id=\"id\"/></fields><indexes>"
+				+ "<AKIndex id=\"ix\"><fieldNames><name id=\"id\"/></fieldNames></AKIndex>"
+				+ "<AKIndex><fieldNames><name id=\"id\"/></fieldNames></AKIndex></indexes>"));
 	}
 }
