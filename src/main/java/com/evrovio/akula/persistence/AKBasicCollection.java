@@ -364,7 +364,10 @@ public class AKBasicCollection<M extends AKModel> implements AKCollection<M> {
 
 	@Override
 	public boolean retainAll(Collection<?> collection) {
-		return models.retainAll(collection);
+		// What is dropped goes through removeAll, so it is unindexed, detached and announced.
+		List<M> dropped = new ArrayList<M>(models);
+		dropped.removeAll(collection);
+		return removeAll(dropped);
 	}
 
 	@Override

@@ -91,6 +91,15 @@ public class AKBasicCollectionTest {
 		assertEquals(Arrays.asList("added b", "name a -> a2", "removed a2", "reset from 1"), events);
 		assertEquals(2, collection.size());
 		assertNull(collection.getByLocalKey(b.getLocalKey()));
+
+		events.clear();
+		AKBasicModel c = collection.get(1);
+		assertTrue(collection.retainAll(Arrays.asList(a)));
+		assertFalse(collection.retainAll(Arrays.asList(a)));
+		c.set("name", "c2");
+		assertEquals(Arrays.asList("removed c"), events);
+		assertNull(collection.getByLocalKey(c.getLocalKey()));
+		assertEquals(1, collection.size());
 		try {
 			collection.add(null);
 			fail();
