@@ -262,9 +262,8 @@ public class AKBasicSyncSerializer implements AKSyncSerializer {
                 String singleKeyField = keyFields.get(0).getName();
                 
                 for (T deletedObj : deletes) {
-                    // Key values are put exactly as get returns them, without going through
-                    // serializeValue.
-                    jsonFieldValues.put(deletedObj.get(singleKeyField));
+                    // Key values go through serializeValue, as in the added and updated records.
+                    jsonFieldValues.put(this.serializeValue(deletedObj.get(singleKeyField), keyFields.get(0).getType()));
                 }
                 
                 jsonDeleted.put(AKBasicSyncSerializer.CHANGESET_KEY_KEYS, jsonFieldValues);
@@ -284,7 +283,7 @@ public class AKBasicSyncSerializer implements AKSyncSerializer {
                     JSONArray jsonDeletedKeyValues = new JSONArray();
                     
                     for (AKField keyField : keyFields) {
-                        jsonDeletedKeyValues.put(deletedObj.get(keyField.getName()));
+                        jsonDeletedKeyValues.put(this.serializeValue(deletedObj.get(keyField.getName()), keyField.getType()));
                     }
                     
                     jsonFieldValues.put(jsonDeletedKeyValues);

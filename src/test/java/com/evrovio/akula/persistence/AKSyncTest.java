@@ -9,6 +9,8 @@ import com.evrovio.akula.TestSupport;
 import com.evrovio.akula.http.AKEntityParser;
 import com.evrovio.akula.http.AKHttpRequestData;
 import com.evrovio.akula.http.body.StringHttpBody;
+import com.evrovio.akula.persistence.schema.AKField;
+import com.evrovio.akula.persistence.schema.AKSchemaBuilder;
 import com.evrovio.akula.server.AkulaServer;
 
 import java.util.Map;
@@ -196,6 +198,25 @@ public class AKSyncTest {
 		assertEquals("{1=first, 3=third}", localTitles().toString());
 		assertEquals("2", manager.getLastSyncToken(Note.class));
 		assertEquals(0, manager.getAllLocalChanges(Note.class).getInserts().size());
+	}
+
+	@Test
+	public void aDeleteReachesTheServerWhenTheKeyIsADate() throws Exception {
+		AKPersistenceManager.initSchema(AKBasicModel.class, new AKSchemaBuilder()
+				.addField(new AKField("day", AKField.FieldType.DATE, AKField.KEY)).toSchema(), "/sync/days");
+		for (long day = 1; day <= 2; day++) {
+			AKBasicModel model = new AKBasicModel();
+			model.set("day", new java.util.Date(day));
+			manager.add(model);
+		}
+		sync(AKBasicModel.class, AKSyncType.INCREMENTAL);
+		manager.delete(manager.getObjectsByFilter(AKBasicModel.class, "day = ?", new Object[] { new java.util.Date(1) }).get(0));
+		sync(AKBasicModel.class, AKSyncType.INCREMENTAL);
+		sync(AKBasicModel.class, AKSyncType.FULL);
+
+		assertNull(failure);
+		assertEquals(1, manager.getObjects(AKBasicModel.class).size());
+		assertEquals(new java.util.Date(2), manager.getObjects(AKBasicModel.class).get(0).get("day"));
 	}
 
 	@Test
