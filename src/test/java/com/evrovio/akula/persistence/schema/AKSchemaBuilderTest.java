@@ -55,21 +55,11 @@ public class AKSchemaBuilderTest {
 		assertEquals(FieldType.STRING, schema.getFields().get(1).getType());
 	}
 
-	private static void xml(String body) {
+	private static void assertRefused(String message, java.util.concurrent.Callable<?> build) {
 		try {
-			fromXml("<AKSchema><fields>" + body + "</AKSchema>");
-		} catch (RuntimeException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static void assertRefused(String message, Runnable build) {
-		try {
-			build.run();
+			build.call();
 			fail("not refused: " + message);
-		} catch (RuntimeException e) {
+		} catch (Exception e) {
 			assertEquals(message, e.getMessage());
 		}
 	}
@@ -90,9 +80,9 @@ public class AKSchemaBuilderTest {
 		assertRefused("An index must have at least one field", () -> new AKIndex("ix"));
 		assertRefused("An index cannot have an empty field name", () -> new AKIndex("ix", "id", " "));
 		assertRefused("An index cannot contain duplicate field names", () -> new AKIndex("ix", "id", " id"));
-		assertRefused("A field name cannot be empty.", () -> xml("<AKField id=\"id\"/><AKField type=\"DATE\"/></fields>"));
-		assertRefused("An index name cannot be empty", () -> xml("<AKField id=\"id\"/></fields><indexes>"
+		assertRefused("A field name cannot be empty.", () -> fromXml("<AKSchema><fields><AKField id=\"id\"/><AKField type=\"DATE\"/></fields></AKSchema>"));
+		assertRefused("An index name cannot be empty", () -> fromXml("<AKSchema><fields><AKField id=\"id\"/></fields><indexes>"
 				+ "<AKIndex id=\"ix\"><fieldNames><name id=\"id\"/></fieldNames></AKIndex>"
-				+ "<AKIndex><fieldNames><name id=\"id\"/></fieldNames></AKIndex></indexes>"));
+				+ "<AKIndex><fieldNames><name id=\"id\"/></fieldNames></AKIndex></indexes></AKSchema>"));
 	}
 }
