@@ -7,6 +7,7 @@ import com.evrovio.akula.util.InternalLogger;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -17,6 +18,7 @@ import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.InvalidParameterSpecException;
 import java.security.spec.KeySpec;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -48,38 +50,37 @@ class SimpleCryptography {
     private static final String ONE_WAY_HASH_ALGO = "SHA-512";
 
     /**
-     * Both fields come from the last encrypt on this instance; decrypt relies on them.
+     * Both fields come from the last encrypt or decrypt on this instance.
      */
     private byte[] ivParams;
     private SecretKey secret;
 
     /**
-     * Derives the AES key from the password with a fresh random salt.
+     * Derives the AES key from the password and the salt.
      *
      * @param androidId is the password the key is derived from.
+     * @param salt is as long as the password: a 16-character androidId takes a 16-byte salt.
      * @throws InvalidKeySpecException may occur when using PBEKeySpec.
      * @throws NoSuchAlgorithmException may occur when using generateSecret.
      */
-    private void setupEncryption(String androidId) throws InvalidKeySpecException, NoSuchAlgorithmException {
+    private void setupEncryption(String androidId, byte[] salt) throws InvalidKeySpecException, NoSuchAlgorithmException {
         SecretKeyFactory factory = SecretKeyFactory.getInstance(SECRET_KEY_FACTORY);
-        // The salt is as long as the password: a 16-character androidId gives a 16-byte salt. It
-        // is random and not kept, so the same password yields a different key on each call.
-        KeySpec spec = new PBEKeySpec(androidId.toCharArray(), getSalt(androidId.length()), ITERATION_COUNT, KEY_LENGTH);
+        KeySpec spec = new PBEKeySpec(androidId.toCharArray(), salt, ITERATION_COUNT, KEY_LENGTH);
         SecretKey tmp = factory.generateSecret(spec);
         secret = new SecretKeySpec(tmp.getEncoded(), ENCRYPT_ALGO);
     }
 
     /**
-     * Encrypts the token with a key derived from the password and keeps the
-     * key and IV for a later decrypt.
+     * Encrypts the token with a key derived from the password and a fresh random salt.
      *
      * @param token is the plain text.
      * @param androidId is the password the key is derived from.
-     * @return the Base64 encoded cipher text.
+     * @return the Base64 encoded salt, IV and cipher text.
      */
     public String encrypt(String token, String androidId) throws NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException, InvalidAlgorithmParameterException, InvalidKeySpecException, InvalidParameterSpecException, UnsupportedEncodingException {
         InternalLogger.d("Started encrypting.");
-        setupEncryption(androidId);
+        byte[] salt = getSalt(androidId.length());
+        setupEncryption(androidId, salt);
 
         Cipher cipher = Cipher.getInstance(CRYPTO_ALGOS);
         // No IV is passed, so the provider picks a random one, read back right after init.
@@ -90,18 +91,21 @@ class SimpleCryptography {
         // getBytes and decrypt's new String both use the default charset; they must stay alike for
         // text to round-trip.
         byte[] tokenBytes = cipher.doFinal(token.getBytes());
-        // Base64.DEFAULT adds line breaks and a trailing newline; decrypt decodes with the same
-        // flag.
-        String encrypted = Base64.encodeToString(tokenBytes, Base64.DEFAULT);
+        // The salt and IV go in front of the cipher text, so that any instance can decrypt it with
+        // the password. Base64.DEFAULT adds line breaks and a trailing newline; decrypt decodes
+        // with the same flag.
+        byte[] saltIvToken = ByteBuffer.allocate(salt.length + ivParams.length + tokenBytes.length)
+                .put(salt).put(ivParams).put(tokenBytes).array();
+        String encrypted = Base64.encodeToString(saltIvToken, Base64.DEFAULT);
         InternalLogger.d("Finished encrypting.");
         return encrypted;
     }
 
     /**
-     * Decrypts a token with the key and IV kept by the last encrypt.
+     * Decrypts a token made by encrypt, deriving the key again from the password and its salt.
      *
-     * @param encryptedToken is the Base64 encoded cipher text.
-     * @param androidId is not used; the key from the last encrypt is used.
+     * @param encryptedToken is the Base64 encoded salt, IV and cipher text.
+     * @param androidId is the password the key is derived from.
      * @return the decrypted token.
      * @throws IllegalBlockSizeException may occur during final.
      * @throws BadPaddingException may occur during final.
@@ -110,12 +114,18 @@ class SimpleCryptography {
      * @throws NoSuchPaddingException may occur when getting an instance.
      * @throws InvalidKeyException may occur during init.
      * @throws InvalidAlgorithmParameterException may occur during init.
+     * @throws InvalidKeySpecException may occur when using PBEKeySpec.
      */
-    public String decrypt(String encryptedToken, String androidId) throws IllegalBlockSizeException, BadPaddingException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IOException {
+    public String decrypt(String encryptedToken, String androidId) throws IllegalBlockSizeException, BadPaddingException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IOException, InvalidKeySpecException {
         InternalLogger.d("Started decrypting.");
+        byte[] saltIvToken = Base64.decode(encryptedToken, Base64.DEFAULT);
+        int saltLength = androidId.length();
+        setupEncryption(androidId, Arrays.copyOfRange(saltIvToken, 0, saltLength));
         Cipher cipher = Cipher.getInstance(CRYPTO_ALGOS);
+        int tokenStart = saltLength + cipher.getBlockSize();
+        ivParams = Arrays.copyOfRange(saltIvToken, saltLength, tokenStart);
         cipher.init(Cipher.DECRYPT_MODE, secret, new IvParameterSpec(ivParams));
-        String decrypted = new String(cipher.doFinal(Base64.decode(encryptedToken, Base64.DEFAULT)));
+        String decrypted = new String(cipher.doFinal(saltIvToken, tokenStart, saltIvToken.length - tokenStart));
         InternalLogger.d("Finished decrypting.");
         return decrypted;
     }

@@ -113,6 +113,12 @@ public class AKSessionTest {
 	}
 
 	@Test
+	public void aTokenEncryptedByOneInstanceDecryptsInAnother() throws Exception {
+		String encrypted = new SimpleCryptography().encrypt("token", "android-id");
+		assertEquals("token", new SimpleCryptography().decrypt(encrypted, "android-id"));
+	}
+
+	@Test
 	public void logoutSyncEndsTheSessionHereAndOnTheServer() throws Exception {
 		AKSession.loginSync(loginBody("alice", "alice-secret"));
 		AKSession.getCurrentSession().logoutSync();
