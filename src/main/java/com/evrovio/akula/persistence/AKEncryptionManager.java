@@ -1,5 +1,7 @@
 package com.evrovio.akula.persistence;
 
+import android.database.Cursor;
+
 import com.evrovio.akula.persistence.schema.AKField;
 import com.evrovio.akula.persistence.schema.AKSchema;
 import com.evrovio.akula.persistence.schema.AKSchemaBuilder;
@@ -119,7 +121,7 @@ public class AKEncryptionManager {
 
                 // if the key doesn't exist, generate a new one
                 if (key == null || key.length() == 0) {
-                    key = generateAndInsertDataBaseKeyGUID(lockBoxConnector);
+                    key = generateAndInsertDataBaseKeyGUID(databaseName, lockBoxConnector);
                 }
             }
             return key;
@@ -170,17 +172,18 @@ public class AKEncryptionManager {
     // /// Private methods ///////////////////////////////////////////////////////////////////////////////
 
     /**
-     * Retrieves a new GUID and inserts it into the key box database as the key of the persistent database
+     * Retrieves a new GUID and inserts it into the key box database as the key of the given database
      * 
+     * @param databaseName
      * @param lockBoxConnector
      * @return the inserted key
      */
-    private static String generateAndInsertDataBaseKeyGUID(DataStoreConnector lockBoxConnector) {
+    private static String generateAndInsertDataBaseKeyGUID(String databaseName, DataStoreConnector lockBoxConnector) {
 
         String result = getGUID();
 
         AKBasicModel databaseGeneratedKey = new AKBasicModel();
-        databaseGeneratedKey.set(DATABASE_COLUMN, "AkulaPersistentData");
+        databaseGeneratedKey.set(DATABASE_COLUMN, databaseName);
         databaseGeneratedKey.set(KEY_COLUMN, result);
 
         boolean insertSuccessful = lockBoxConnector.insert(LOCKBOX_TABLE_NAME, LOCKBOX_SCHEMA, databaseGeneratedKey);
@@ -327,8 +330,10 @@ public class AKEncryptionManager {
             // Quotes are doubled so the pass phrase stays inside the SQL string literal
             String builtQuery = String.format(PRAGMA_CHANGE_QUERY, newPassPhrase.replace("'", "''"));
             // Only the lockbox is rekeyed; other databases keep their generated keys, which are
-            // stored inside it.
-            lockBoxConnector.database.rawQuery(builtQuery, null);
+            // stored inside it. The cursor is stepped so that the statement runs, then closed.
+            Cursor cursor = lockBoxConnector.database.rawQuery(builtQuery, null);
+            cursor.moveToFirst();
+            cursor.close();
 
         } catch (net.sqlcipher.database.SQLiteException ex) {
             throw new AKEncryptionException(KEY_IN_CORRUPTED_STATE);

@@ -97,6 +97,14 @@ public class AKEncryptionManagerTest {
 	}
 
 	@Test
+	public void eachDatabaseKeepsItsOwnKeyInTheLockbox() {
+		AKEncryptionManager.unlock("pass phrase");
+		AKEncryptionManager.getSecureConnection("AkulaOther", 1).close();
+		AKEncryptionManager.getSecureConnection("AkulaOther", 1).close();
+		assertEquals(0, notes());
+	}
+
+	@Test
 	public void aStoreWithoutItsLockboxIsNotUnlocked() {
 		AKPersistenceManager.encryptionRequired = false;
 		notes();
