@@ -495,7 +495,7 @@ public final class AKSchemaBuilder {
 
 	/**
 	 * <p>
-	 * Retrieves the position of an AKField by name, ignoring case.
+	 * Retrieves the position of an AKField by name, matching case as the name set does.
 	 * </p>
 	 *
 	 * @param fieldName
@@ -506,8 +506,7 @@ public final class AKSchemaBuilder {
 		// A null name, or no match, gives -1.
 		if (fieldName != null) {
 			for (int i = 0; i < fields.size(); i++) {
-				// The match ignores case and returns the first hit.
-				if (fieldName.equalsIgnoreCase(fields.get(i).getName())) {
+				if (fieldName.equals(fields.get(i).getName())) {
 					return i;
 				}
 			}
@@ -517,7 +516,7 @@ public final class AKSchemaBuilder {
 
 	/**
 	 * <p>
-	 * Retrieves the position of an AKIndex by name, ignoring case.
+	 * Retrieves the position of an AKIndex by name, matching case as the name set does.
 	 * </p>
 	 *
 	 * @param indexName
@@ -527,7 +526,7 @@ public final class AKSchemaBuilder {
 	private int indexPositionByName(String indexName) {
 		if (indexName != null) {
 			for (int i = 0; i < indexes.size(); i++) {
-				if (indexName.equalsIgnoreCase(indexes.get(i).getName())) {
+				if (indexName.equals(indexes.get(i).getName())) {
 					return i;
 				}
 			}

@@ -55,6 +55,22 @@ public class AKSchemaBuilderTest {
 		assertEquals(FieldType.STRING, schema.getFields().get(1).getType());
 	}
 
+	@Test
+	public void replacingOrRemovingMatchesNamesByCase() {
+		AKSchemaBuilder builder = new AKSchemaBuilder()
+				.addField(new AKField("Name", FieldType.STRING))
+				.addField(new AKField("name", FieldType.STRING))
+				.addIndex(new AKIndex("By", "Name"))
+				.addIndex(new AKIndex("by", "Name"));
+		builder.replaceField(new AKField("name", FieldType.INTEGER)).replaceIndex(new AKIndex("by", "name"));
+		assertEquals(FieldType.STRING, builder.fields.get(0).getType());
+		assertEquals(java.util.List.of("name"), builder.indexes.get(1).getFields());
+
+		AKSchema schema = builder.removeIndex("by").removeField("name").toSchema();
+		assertEquals("Name", schema.getFields().get(0).getName());
+		assertEquals("By", schema.getIndexes().get(0).getName());
+	}
+
 	private static void assertRefused(String message, java.util.concurrent.Callable<?> build) {
 		try {
 			build.call();
