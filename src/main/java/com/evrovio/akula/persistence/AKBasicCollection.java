@@ -282,10 +282,12 @@ public class AKBasicCollection<M extends AKModel> implements AKCollection<M> {
 
 	@Override
 	public boolean remove(Object object) {
-		boolean removed = models.remove(object);
+		// The stored instance, which may differ from an equal argument, is the one detached.
+		int index = models.indexOf(object);
+		boolean removed = index >= 0;
 
 		if (removed) {
-			completeRemoval(object);
+			completeRemoval(models.remove(index));
 		} else {
 			InternalLogger.d("Model does not exist in collection. Can not remove.");
 		}

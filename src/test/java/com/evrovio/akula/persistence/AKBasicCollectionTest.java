@@ -100,6 +100,13 @@ public class AKBasicCollectionTest {
 		assertEquals(Arrays.asList("removed c"), events);
 		assertNull(collection.getByLocalKey(c.getLocalKey()));
 		assertEquals(1, collection.size());
+
+		events.clear();
+		AKBasicModel copy = model("copy");
+		copy.setLocalKey(a.getLocalKey());
+		assertTrue(collection.remove(copy));
+		a.set("name", "a4");
+		assertEquals(Arrays.asList("removed a3"), events);
 		try {
 			collection.add(null);
 			fail();
