@@ -332,7 +332,7 @@ public class AKPersistenceManager {
     	}
 
     	// Delete the journal file(s) manually.
-    	deleteSQLiteFiles("AkulaLockbox");
+    	deleteSQLiteFiles("AkulaPersistentData");
     	
         // Delete the Akula database and its metadata.
 		AK.getContext().deleteDatabase("AkulaPersistentData");    	

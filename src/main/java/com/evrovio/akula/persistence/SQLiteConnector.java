@@ -94,10 +94,11 @@ class SQLiteConnector implements DataStoreConnector {
         Cursor cursor = database.query(entityName, columns, where, whereArguments, groupByClause,
                 havingClause, orderByClause, limitClause);
 
-        List<T> result = createAndPopulateObjectList(objectClass, cursor, schema.getFields());
-        cursor.close();
-
-        return result;
+        try {
+            return createAndPopulateObjectList(objectClass, cursor, schema.getFields());
+        } finally {
+            cursor.close();
+        }
     }
 
     public <T extends AKModel> List<T> getObjectsByFilter(Class<T> objectClass,
@@ -115,10 +116,11 @@ class SQLiteConnector implements DataStoreConnector {
         Cursor cursor = database.query(entityName, columns, whereClause, getWhereStringArray(whereArguments), groupByClause,
                 havingClause, orderByClause, limitClause);
 
-        List<T> result = createAndPopulateObjectList(objectClass, cursor, schema.getFields());
-        cursor.close();
-
-        return result;
+        try {
+            return createAndPopulateObjectList(objectClass, cursor, schema.getFields());
+        } finally {
+            cursor.close();
+        }
     }
 
     public boolean insert(String entityName,
