@@ -207,13 +207,14 @@ public class AKSession {
 		InternalLogger.d("Processing login response.");
 
 		// The session is replaced before token and timeout are parsed. A response missing either
-		// field raises AKException.
+		// field raises AKException and leaves no current session.
 		currentSession = new AKSession();
 		try {
 			currentSession.sessionId = responseBody.getString(TOKEN);
 			// The server value is read as an int and widened into the long field.
 			currentSession.timeout = responseBody.getInt(TIMEOUT);
 		} catch (final JSONException e) {
+			currentSession = null;
 			throw new AKException(e);
 		}
 		

@@ -76,7 +76,7 @@ class UserImpl implements AKUser {
         if (this.user == null) {
             populateFromCache();
         }
-        return user.optString(key);
+        return user.optString(key, null);
     }
 
 	/**
@@ -89,7 +89,7 @@ class UserImpl implements AKUser {
 	}
 
 	/**
-	 * A missing or corrupt cache leaves an empty user, so getters return empty or null values
+	 * A missing or corrupt cache leaves an empty user, so getters return null values
 	 * instead of throwing.
 	 */
 	void populateFromCache() {
