@@ -255,7 +255,7 @@ public class AK {
 	 * @return String version     
 	 */
 	public static String getClientSDKVersion(){
-		return "1.0.0";
+		return Version.VERSION;
 	}
 	
 	/**

@@ -39,7 +39,7 @@ class PreferenceStorageImpl implements PreferenceStorage {
 
 	@SuppressLint("NewApi") private void commitEditor(SharedPreferences.Editor edit) {
 		// apply() exists only from API 9; it writes to disk asynchronously, while commit() blocks.
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			edit.commit();
 		}
 		else {

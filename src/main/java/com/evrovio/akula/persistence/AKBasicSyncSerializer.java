@@ -389,7 +389,7 @@ public class AKBasicSyncSerializer implements AKSyncSerializer {
                 // Once the errors object is non-empty, its "fields" and "errors" arrays are both
                 // required, while "keys" is optional.
                 JSONArray errorFields = errorsNode.getJSONArray(AKBasicSyncSerializer.CHANGESET_KEY_FIELDS);
-                JSONArray arrayErrors = errorsNode.getJSONArray("errors");
+                JSONArray arrayErrors = errorsNode.getJSONArray(AKBasicSyncSerializer.CHANGESET_KEY_ERRORS);
                 JSONArray keysArray = null;
                 
                 if (errorsNode.has(AKBasicSyncSerializer.CHANGESET_KEY_KEYS)) {

@@ -85,7 +85,7 @@ public class AKEncryptionManager {
             lockBoxConnector.createSchemaInStore(LOCKBOX_TABLE_NAME, LOCKBOX_SCHEMA);
 
             // Open the original database to confirm that the key is correct
-            SQLiteConnector databaseConnector = connectorFactory.getConnector("AkulaPersistentData", 1);
+            SQLiteConnector databaseConnector = connectorFactory.getConnector(SQLiteConnector.DATABASE_NAME, SQLiteConnector.DATABASE_VERSION);
             // Only the act of opening matters here, so the connector is closed at once.
             databaseConnector.close();
 
@@ -252,7 +252,7 @@ public class AKEncryptionManager {
 
         AKSchemaBuilder schemaBuilder = new AKSchemaBuilder();
 
-        AKField database = new AKField(DATABASE_COLUMN, AKField.FieldType.STRING, 3);
+        AKField database = new AKField(DATABASE_COLUMN, AKField.FieldType.STRING, AKField.KEY);
         AKField key = new AKField(KEY_COLUMN, AKField.FieldType.STRING);
 
         schemaBuilder.addField(database);

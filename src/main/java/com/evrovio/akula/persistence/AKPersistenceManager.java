@@ -320,10 +320,10 @@ public class AKPersistenceManager {
 			AKEncryptionManager.lock();
 			
 			// Delete the journal file(s) manually.
-	    	deleteSQLiteFiles("AkulaLockbox");
+	    	deleteSQLiteFiles(AKEncryptionManager.LOCKBOX_DATABASE_NAME);
 	    	
 	    	// Delete the lockbox database.
-	    	AK.getContext().deleteDatabase("AkulaLockbox");
+	    	AK.getContext().deleteDatabase(AKEncryptionManager.LOCKBOX_DATABASE_NAME);
 	        
     	} else {
 
@@ -332,10 +332,10 @@ public class AKPersistenceManager {
     	}
 
     	// Delete the journal file(s) manually.
-    	deleteSQLiteFiles("AkulaPersistentData");
+    	deleteSQLiteFiles(SQLiteConnector.DATABASE_NAME);
     	
         // Delete the Akula database and its metadata.
-		AK.getContext().deleteDatabase("AkulaPersistentData");    	
+		AK.getContext().deleteDatabase(SQLiteConnector.DATABASE_NAME);    	
 
     	// Notify listeners that the data has been cleared.
     	notifyPersistenceListeners();
@@ -668,12 +668,13 @@ public class AKPersistenceManager {
     }
     
     /**
-     * This schema has no key field. It holds one string column for the client sync ID.
+     * Its one string column, the client sync ID, is its key; the stored table copies it as a
+     * plain column beside the local key.
      */
     private AKSchema buildClientSyncIDSchema() {
     	
     	AKSchemaBuilder builder = new AKSchemaBuilder();
-    	builder.addField(new AKField(CLIENT_SYNC_ID_COLUMN, AKField.FieldType.STRING, 3));
+    	builder.addField(new AKField(CLIENT_SYNC_ID_COLUMN, AKField.FieldType.STRING, AKField.KEY));
     	return builder.toSchema();
     }
     
@@ -1144,7 +1145,7 @@ public class AKPersistenceManager {
 		// consulted.
 		if (encryptionRequired && AKEncryptionManager.isLocked()) {
 			
-			throw new AKPersistenceException("Database must be unlocked before this method can be invoked.");
+			throw new AKPersistenceException(AKEncryptionManager.DATABASE_REQUIRES_UNLOCKING);
 		}		
 	}
 	

@@ -136,7 +136,7 @@ public class AKRevertRecord
 			}
 			else
 			{
-				throw new AKInconsistentSyncStateException("Operation for error is unknown.");
+				throw new AKInconsistentSyncStateException(AKPersistenceManager.OPERATION_UNKNOWN);
 			}
 
 			result.add(recordToAdd);
@@ -160,7 +160,7 @@ public class AKRevertRecord
 
 		if(uploadData == null)
 		{
-			throw new AKInconsistentSyncStateException("Server reported error that is inconsistent with the client state.  Server and client are out of sync.");
+			throw new AKInconsistentSyncStateException(AKPersistenceManager.INCONSISTENT_SYNC_STATE);
 		}
 
 		//error check.  Verify we didn't already add okay for this anywhere in the change set.
@@ -168,7 +168,7 @@ public class AKRevertRecord
 
 		if(addData != null)
 		{
-			throw new AKInconsistentSyncStateException("Server reported error that is inconsistent with the client state.  Server and client are out of sync.");
+			throw new AKInconsistentSyncStateException(AKPersistenceManager.INCONSISTENT_SYNC_STATE);
 		}
 
 		// An add revert has only the sent model. It has no original or server copy, and the action
@@ -244,7 +244,7 @@ public class AKRevertRecord
 
 		if(originalData == null)
 		{
-			throw new AKInconsistentSyncStateException("Server reported error that is inconsistent with the client state.  Server and client are out of sync.");
+			throw new AKInconsistentSyncStateException(AKPersistenceManager.INCONSISTENT_SYNC_STATE);
 		}
 
 		//find if we got an update for the failed delete
@@ -316,7 +316,7 @@ public class AKRevertRecord
 
 		if(uploadData == null)
 		{
-			throw new AKInconsistentSyncStateException("Server reported error that is inconsistent with the client state.  Server and client are out of sync.");
+			throw new AKInconsistentSyncStateException(AKPersistenceManager.INCONSISTENT_SYNC_STATE);
 		}
 
 		//find if we got an update for the failed update

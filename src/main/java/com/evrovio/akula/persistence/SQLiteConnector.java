@@ -445,7 +445,7 @@ class SQLiteConnector implements DataStoreConnector {
     protected AKSchema generateLocalPKSchema(AKSchema schema) {
         AKSchemaBuilder builder = new AKSchemaBuilder();
         // AK_LOCAL_PK is always the first column of the copy.
-        AKField localPKField = new AKField(LOCAL_PK_COLUMN_NAME, AKField.FieldType.STRING, 3);
+        AKField localPKField = new AKField(LOCAL_PK_COLUMN_NAME, AKField.FieldType.STRING, AKField.KEY);
         builder.addField(localPKField);
 
         for(AKField current : schema.getFields()) {
@@ -456,7 +456,7 @@ class SQLiteConnector implements DataStoreConnector {
             if (current.isKeyField() || current.isNullable()) {
                 fieldToAdd = new AKField(current.getName(), current.getType());
             } else {
-                fieldToAdd = new AKField(current.getName(), current.getType(), 1);
+                fieldToAdd = new AKField(current.getName(), current.getType(), AKField.NOT_NULL);
             }
 
             builder.addField(fieldToAdd);

@@ -98,7 +98,7 @@ class TrackableSQLiteConnector extends SQLiteConnector {
 		// shadow.AK_LOCAL_PK where shadow.AK_STATE = 'ADDED'.
 		String query = String.format(SKELETON_QUERY_FOR_INSERTS_UPDATES, 
 			generateInsertColumnsToReturnString(fields), tableName, NORMAL_TABLE_ALIAS, SHADOW_PREFIX + tableName, SHADOW_ALIAS,
-			NORMAL_TABLE_ALIAS, "AK_LOCAL_PK", SHADOW_ALIAS, "AK_LOCAL_PK", SHADOW_ALIAS, STATE_COLUMN_NAME,
+			NORMAL_TABLE_ALIAS, LOCAL_PK_COLUMN_NAME, SHADOW_ALIAS, LOCAL_PK_COLUMN_NAME, SHADOW_ALIAS, STATE_COLUMN_NAME,
 			States.ADDED.toString());
 		return query;
 	}
@@ -168,7 +168,7 @@ class TrackableSQLiteConnector extends SQLiteConnector {
 	private String generateGetUpdatesQuery(String tableName, List<AKField> fields) {
 		String query = String.format(SKELETON_QUERY_FOR_INSERTS_UPDATES, 
 			generateUpdateColumnsToReturnString(fields), tableName, NORMAL_TABLE_ALIAS, SHADOW_PREFIX + tableName, SHADOW_ALIAS,
-			NORMAL_TABLE_ALIAS, "AK_LOCAL_PK", SHADOW_ALIAS, "AK_LOCAL_PK", SHADOW_ALIAS, STATE_COLUMN_NAME,
+			NORMAL_TABLE_ALIAS, LOCAL_PK_COLUMN_NAME, SHADOW_ALIAS, LOCAL_PK_COLUMN_NAME, SHADOW_ALIAS, STATE_COLUMN_NAME,
 			States.UPDATED.toString());
 		return query;
 		
@@ -320,7 +320,7 @@ class TrackableSQLiteConnector extends SQLiteConnector {
 				// columns stay null. getInserts reads the values from the live table through the
 				// join instead.
 				AKBasicModel shadowData = new AKBasicModel();
-				shadowData.set("AK_LOCAL_PK", data.getLocalKey());
+				shadowData.set(LOCAL_PK_COLUMN_NAME, data.getLocalKey());
 				shadowData.set(STATE_COLUMN_NAME, States.ADDED.toString());
 				result = super.insert(SHADOW_PREFIX + entity, generateShadowSchema(schema), shadowData);
 				if (result) {
@@ -381,7 +381,7 @@ class TrackableSQLiteConnector extends SQLiteConnector {
 				illegalAccessEx);
 		}
 		if (originalValues != null) {
-			originalValues.set("AK_LOCAL_PK", localPK);
+			originalValues.set(LOCAL_PK_COLUMN_NAME, localPK);
 			originalValues.set(STATE_COLUMN_NAME, stateToSet.toString());
 			return super.insert(
 				SHADOW_PREFIX + entity, generateShadowSchema(schema), originalValues);
@@ -438,7 +438,7 @@ class TrackableSQLiteConnector extends SQLiteConnector {
 			// the shadow change above is rolled back as well.
 			if (result) {
 				String[] whereClauseArgs = new String[] {localPK};
-				int deleteResult = database.delete(entity, "AK_LOCAL_PK = ?", whereClauseArgs);
+				int deleteResult = database.delete(entity, LOCAL_KEY_WHERE_CLAUSE, whereClauseArgs);
 				if (deleteResult != 0) {
 					database.setTransactionSuccessful();
 					result = true;
@@ -473,7 +473,7 @@ class TrackableSQLiteConnector extends SQLiteConnector {
 		
 		// Add Local PK - String
 		AKField localPKField = new AKField(
-			"AK_LOCAL_PK", AKField.FieldType.STRING, 3);
+			LOCAL_PK_COLUMN_NAME, AKField.FieldType.STRING, AKField.KEY);
 		builder.addField(localPKField);
 		// Add State - String
 		AKField stateField = new AKField(
@@ -563,7 +563,7 @@ class TrackableSQLiteConnector extends SQLiteConnector {
 			// A full sync replaces all local records
 			if (changeSet.getSyncType().equals(AKSyncType.FULL)) {
 				if (!deleteAllRecords(tableName))
-					throw new AKPersistenceException("Applying server changes failed.");
+					throw new AKPersistenceException(AKPersistenceManager.APPLY_SERVER_CHANGES_FAILED);
 			}
 			
 			// For added items, call updateByLocalKey 
@@ -641,7 +641,7 @@ class TrackableSQLiteConnector extends SQLiteConnector {
 		ContentValues values = generateContentValuesForUpsert(schema.getFields(),data, false);
 		String[] whereClauseArgs = new String[] { data.getLocalKey().toString() };
 		// The row count is not checked against zero, so a missing row still returns true.
-		int rowsEffected = database.update(tableName, values, "AK_LOCAL_PK = ?", whereClauseArgs);
+		int rowsEffected = database.update(tableName, values, LOCAL_KEY_WHERE_CLAUSE, whereClauseArgs);
 		return rowsEffected != -1;
 	}
 		
@@ -765,15 +765,15 @@ class TrackableSQLiteConnector extends SQLiteConnector {
 		for (AKRevertRecord current : reverts) {
 			boolean revertSuccess = false;
 			String operation = current.getOperationAttempted();
-			if (operation.equals("add")) {
+			if (operation.equals(AKRevertRecord.ADD_OPERATION)) {
 				revertSuccess = revertAdd(current, tableName, schema);
-			} else if (operation.equals("update")) {
+			} else if (operation.equals(AKRevertRecord.UPDATE_OPERATION)) {
 				revertSuccess = revertUpdate(current, tableName, schema);
-			} else if (operation.equals("delete")) {
+			} else if (operation.equals(AKRevertRecord.DELETE_OPERATION)) {
 				revertSuccess = revertDelete(current, tableName, schema);
 			}
 			if (!revertSuccess) {
-				throw new AKPersistenceException("Record was not found to revert.");
+				throw new AKPersistenceException(AKPersistenceManager.REVERT_FAILED);
 			}
 		}
 	}

@@ -98,8 +98,8 @@ public final class AKField {
 	 */
 	public AKField(String name,
 			AKField.FieldType type) {
-		// 0 is NO_OPTIONS, so the field is nullable and not a key.
-		this(name, type, 0);
+		// NO_OPTIONS leaves the field nullable and not a key.
+		this(name, type, NO_OPTIONS);
 	}
 
 	/**
