@@ -44,8 +44,7 @@ class CredentialsStorage {
 
 	boolean compareHashedCredentials(JSONObject other) throws AKException {
         InternalLogger.d("Comparing hashed credentials.");
-		String newHashCredentials = "";
-		newHashCredentials = crypto.oneWayHash(sanitizeCredentials(other).toString() + retrieveSalt());
+		String newHashCredentials = crypto.oneWayHash(sanitizeCredentials(other).toString() + retrieveSalt());
 
 		return newHashCredentials.equals(retrieveHashedCredentials());
 	}

@@ -66,8 +66,7 @@ class SimpleCryptography {
     private void setupEncryption(String androidId, byte[] salt) throws InvalidKeySpecException, NoSuchAlgorithmException {
         SecretKeyFactory factory = SecretKeyFactory.getInstance(SECRET_KEY_FACTORY);
         KeySpec spec = new PBEKeySpec(androidId.toCharArray(), salt, ITERATION_COUNT, KEY_LENGTH);
-        SecretKey tmp = factory.generateSecret(spec);
-        secret = new SecretKeySpec(tmp.getEncoded(), ENCRYPT_ALGO);
+        secret = new SecretKeySpec(factory.generateSecret(spec).getEncoded(), ENCRYPT_ALGO);
     }
 
     /**

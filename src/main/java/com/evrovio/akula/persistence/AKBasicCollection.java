@@ -271,9 +271,8 @@ public class AKBasicCollection<M extends AKModel> implements AKCollection<M> {
 
 	@Override
 	public M remove(int index) {
-		M model = null;
 		// An index out of range throws here, before any bookkeeping or event.
-		model = models.remove(index);
+		M model = models.remove(index);
 
 		completeRemoval(model);
 

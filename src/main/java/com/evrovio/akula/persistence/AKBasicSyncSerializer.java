@@ -777,7 +777,7 @@ public class AKBasicSyncSerializer implements AKSyncSerializer {
                     integerValue = (integerValue.equals("true") ? "1" : integerValue);
                     integerValue = (integerValue.equals("false") ? "0" : integerValue);
                     
-                    value = Integer.valueOf(integerValue.toString());
+                    value = Integer.valueOf(integerValue);
                     break;
                 case STRING:
                     // The input object is returned unchanged. On the flat delete path it can be a

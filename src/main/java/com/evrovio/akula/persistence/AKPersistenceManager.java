@@ -392,7 +392,7 @@ public class AKPersistenceManager {
     	// onClearPersistedData does not disturb this loop.
     	synchronized (AKPersistenceManager.class) {
     	
-    		listenersCopy = (Object[])listeners.toArray();
+    		listenersCopy = listeners.toArray();
     	}
     	
     	for (Object listener : listenersCopy) {
@@ -610,16 +610,13 @@ public class AKPersistenceManager {
     			syncSerializer = AKBasicSyncSerializer.getSharedBasicSyncSerializer();
     		}
     		
-    		AKChangeSet<T> changeSet = null;
-    		
-    		changeSet = getAllLocalChanges(classType);			
+    		AKChangeSet<T> changeSet = getAllLocalChanges(classType);			
     		
 			// Serialize the change set to send to the server.
 			AKSchema schema = entityInfo.getSchema();
 			String lastSyncToken = getLastSyncToken(entityInfo.getEntityClass());
 			String clientSyncID = getClientSyncID();
-    		String formattedChanges = null;
-			formattedChanges = syncSerializer.serializeChangeSet(changeSet, schema, lastSyncToken, clientSyncID, syncType);
+    		String formattedChanges = syncSerializer.serializeChangeSet(changeSet, schema, lastSyncToken, clientSyncID, syncType);
     		
     		// Send it over to process.
     		executeSyncRequest(formattedChanges, syncClient, syncEndpoint, syncSerializer, classType, schema, changeSet, syncType);     		

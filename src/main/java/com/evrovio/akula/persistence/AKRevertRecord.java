@@ -153,10 +153,8 @@ public class AKRevertRecord
 		// An add error is valid only if its local key names one of our inserts. It is also invalid
 		// if the same local key came back as a successful add, so one object cannot be both added
 		// and rejected.
-		AKModel uploadData = null;
-
 		//make sure we created the data
-		uploadData = findModelMatchWithLocalKey(inserts, error);
+		AKModel uploadData = findModelMatchWithLocalKey(inserts, error);
 
 		if(uploadData == null)
 		{

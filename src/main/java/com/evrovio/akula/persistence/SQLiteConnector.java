@@ -427,8 +427,7 @@ class SQLiteConnector implements DataStoreConnector {
         T model = null;
         if (key != null) {
             String[] whereArguments = new String[] { key.toString() };
-            List<T> results = null;
-            results = getObjectsByFilter(objectClass, entityName, schema, LOCAL_KEY_WHERE_CLAUSE, whereArguments);
+            List<T> results = getObjectsByFilter(objectClass, entityName, schema, LOCAL_KEY_WHERE_CLAUSE, whereArguments);
 
             if (results != null && results.size() > 1) {
                 throw new AKPersistenceException(MULTIPLE_OBJECTS_WITH_CLIENT_KEY);

@@ -420,10 +420,10 @@ class TrackableSQLiteConnector extends SQLiteConnector {
 			// rolls back and the row stays.
 			if (existingShadowRecord != null) {
 				String shadowState = (String)existingShadowRecord.get(STATE_COLUMN_NAME);
-				if (shadowState.toString().equals(States.ADDED.toString())) {
+				if (shadowState.equals(States.ADDED.toString())) {
 					result = super.delete(
 						SHADOW_PREFIX + entity, generateShadowSchema(schema), existingShadowRecord);
-				} else if (shadowState.toString().equals(States.UPDATED.toString())) {
+				} else if (shadowState.equals(States.UPDATED.toString())) {
 					existingShadowRecord.set(STATE_COLUMN_NAME, States.DELETED.toString());					
 					result = super.update(SHADOW_PREFIX + entity, generateShadowSchema(schema), existingShadowRecord);
 				}

@@ -184,8 +184,8 @@ public final class AKField {
 		// constant stops previously written XML from loading.
 		serializer.attribute("", TYPE_ATTRIBUTE, type.name());
 		// Written as "true" or "false", which Boolean.valueOf parses back.
-		serializer.attribute("", IS_KEY_ATTRIBUTE, isKeyField() ? Boolean.toString(true) : Boolean.toString(false));
-		serializer.attribute("", IS_NULLABLE_ATTRIBUTE,    isNullable() ? Boolean.toString(true) : Boolean.toString(false));
+		serializer.attribute("", IS_KEY_ATTRIBUTE, Boolean.toString(isKeyField()));
+		serializer.attribute("", IS_NULLABLE_ATTRIBUTE, Boolean.toString(isNullable()));
 		serializer.endTag("", AK_FIELD_TAG);
 
 	}
