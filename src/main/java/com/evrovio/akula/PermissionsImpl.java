@@ -116,9 +116,9 @@ class PermissionsImpl implements AKPermissions {
 
         // An entry that getString rejects is logged and skipped, so one bad entry does not drop
         // the rest.
-        for (int z = 0; z < updatedValues.length(); z++) {
+        for (int i = 0; i < updatedValues.length(); i++) {
             try {
-                String permission = updatedValues.getString(z);
+                String permission = updatedValues.getString(i);
                 permissions.add(permission);
             }
             catch (JSONException e) {

@@ -564,7 +564,7 @@ public class AKBasicSyncSerializer implements AKSyncSerializer {
                 // under "updated" and "deleted" are marked as persisted.
                 state.setPersisted(false);
                 objectToAdd.setMetaData(state);
-                changeSetBuilder.addSyncableToUpdate(objectToAdd);
+                changeSetBuilder.addSyncableToAddResults(objectToAdd);
             }
         }
     }

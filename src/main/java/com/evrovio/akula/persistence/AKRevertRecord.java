@@ -221,7 +221,7 @@ public class AKRevertRecord
 	 * 3) Nothing is modified on the server.
 	 * */
 	private static <T extends AKModel> AKRevertRecord buildDeleteRevert(AKSyncServerError error, 
-			List<T> requstUpdates,
+			List<T> requestDeletes,
 			AKServerChangeSet serverChanges,
 			AKSchema schema, AKSyncType responseSyncType)
 	{
@@ -238,7 +238,7 @@ public class AKRevertRecord
 		Object errorServerKey = error.getServerKey();
 
 		//find the object that we tried to delete
-		originalData = findModelMatchWithServerKey(requstUpdates, errorServerKey, serverKeys);
+		originalData = findModelMatchWithServerKey(requestDeletes, errorServerKey, serverKeys);
 
 		if(originalData == null)
 		{
@@ -284,7 +284,7 @@ public class AKRevertRecord
 	}
 
 	static private <T extends AKModel> AKRevertRecord buildUpdateRevert(AKSyncServerError error, 
-							List<AKUpdatePair<T>> requstUpdates,
+							List<AKUpdatePair<T>> requestUpdates,
 							AKServerChangeSet serverChanges,
 							AKSchema schema,
 							AKSyncType responseSyncType)
@@ -302,7 +302,7 @@ public class AKRevertRecord
 		Object errorServerKey = error.getServerKey();
 
 		//find the object that we tried to update
-		for(AKUpdatePair<T> current : requstUpdates)
+		for(AKUpdatePair<T> current : requestUpdates)
 		{
 			if(modelServerKeyMatches(current.getCurrentValue(), errorServerKey, serverKeys))
 			{

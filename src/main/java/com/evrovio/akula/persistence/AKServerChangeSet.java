@@ -14,11 +14,8 @@ public class AKServerChangeSet {
 
 	private final Class<? extends AKModel> type;
 		
-	/**
-	 * updates holds the add results and upserts holds the server changes; see the getters.
-	 */
-	private final List<AKModel> updates;
-	private final List<AKModel> upserts;
+	private final List<AKModel> addResults;
+	private final List<AKModel> changes;
 	private final List<AKModel> deletes;
 	private final List<AKSyncServerError> errors;
 	private final String lastSyncToken;
@@ -38,20 +35,20 @@ public class AKServerChangeSet {
 		// not show here. The models themselves are shared.
 		if(addResults != null)
 		{
-			this.updates = new ArrayList<AKModel>(addResults);
+			this.addResults = new ArrayList<AKModel>(addResults);
 		}
 		else
 		{
-			this.updates = new ArrayList<AKModel>();
+			this.addResults = new ArrayList<AKModel>();
 		}
 
 		if(changes != null)
 		{
-			this.upserts = new ArrayList<AKModel>(changes);
+			this.changes = new ArrayList<AKModel>(changes);
 		}
 		else
 		{
-			this.upserts = new ArrayList<AKModel>();
+			this.changes = new ArrayList<AKModel>();
 		}
 
 		if(deletes != null)
@@ -90,7 +87,7 @@ public class AKServerChangeSet {
 	public List<AKModel> getAddResults()
 	{
 		// Read-only view; the models inside can still be changed.
-		return Collections.unmodifiableList(updates);
+		return Collections.unmodifiableList(addResults);
 	}
 
 	/**
@@ -98,7 +95,7 @@ public class AKServerChangeSet {
 	 * */
 	public List<AKModel> getChanges()
 	{
-		return Collections.unmodifiableList(upserts);
+		return Collections.unmodifiableList(changes);
 	}
 
 	/**

@@ -11,10 +11,9 @@ import org.json.JSONException;
 public interface AKSyncSerializer {
 	
 	/**
-	 * dmm is passed through unchanged. The sync token and request type go into the serialized
-	 * request.
+	 * The sync token, the client sync ID and the request type go into the serialized request.
 	 */
-	public String serializeChangeSet(AKChangeSet<? extends AKModel> changeSet, AKSchema schema, String lastSyncToken, String dmm, AKSyncType syncRequestType) throws JSONException;
+	public String serializeChangeSet(AKChangeSet<? extends AKModel> changeSet, AKSchema schema, String lastSyncToken, String clientSyncID, AKSyncType syncRequestType) throws JSONException;
 	
 	/**
 	 * Malformed response text surfaces as JSONException.

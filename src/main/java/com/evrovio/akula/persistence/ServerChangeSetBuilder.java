@@ -11,8 +11,8 @@ import java.util.List;
  */
 class ServerChangeSetBuilder {
     private final Class<? extends AKModel> type;
-    private final List<AKModel> updates = new ArrayList<>();
-    private final List<AKModel> upserts = new ArrayList<>();
+    private final List<AKModel> addResults = new ArrayList<>();
+    private final List<AKModel> changes = new ArrayList<>();
     private final List<AKModel> deletes = new ArrayList<>();
     private final List<AKSyncServerError> errors = new ArrayList<>();
     private String lastSyncToken;
@@ -22,12 +22,12 @@ class ServerChangeSetBuilder {
         this.type = type;
     }
 
-    public void addSyncableToUpdate(AKModel syncable) {
-        updates.add(syncable);
+    public void addSyncableToAddResults(AKModel syncable) {
+        addResults.add(syncable);
     }
 
     public void addSyncableToUpsert(AKModel syncable) {
-        upserts.add(syncable);
+        changes.add(syncable);
     }
 
     public void addSyncableToDelete(AKModel syncable) {
@@ -50,6 +50,6 @@ class ServerChangeSetBuilder {
      * Nothing is cleared here, so a later call still includes everything added before.
      */
     public AKServerChangeSet toChangeSet() {
-        return new AKServerChangeSet(type, updates, upserts, deletes, errors, lastSyncToken, syncType);
+        return new AKServerChangeSet(type, addResults, changes, deletes, errors, lastSyncToken, syncType);
     }
 }

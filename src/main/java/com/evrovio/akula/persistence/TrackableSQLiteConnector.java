@@ -139,8 +139,8 @@ class TrackableSQLiteConnector extends SQLiteConnector {
 	@Override
 	public <T extends AKModel> List<AKUpdatePair<T>> getUpdates(Class<T> type, String tableName, 
 			AKSchema schema) { 
-		String insertsQuery = generateGetUpdatesQuery(tableName, schema.getFields());
-		Cursor cursor = database.rawQuery(insertsQuery, null);
+		String updatesQuery = generateGetUpdatesQuery(tableName, schema.getFields());
+		Cursor cursor = database.rawQuery(updatesQuery, null);
 		List<AKUpdatePair<T>> results = null;
 		try {
 			results = createAndPopulateObjectPairList(type, cursor, schema.getFields());				
@@ -619,9 +619,9 @@ class TrackableSQLiteConnector extends SQLiteConnector {
 	 * @return True if it was successful. False otherwise.
 	 */
     private boolean deleteAllRecords(String tableName) {
-        int deletedRowId = database.delete(tableName, null, null);
+        int deletedRowCount = database.delete(tableName, null, null);
 
-        if (deletedRowId >= 0 ) {
+        if (deletedRowCount >= 0 ) {
             return true;
         } else {
             return false;
